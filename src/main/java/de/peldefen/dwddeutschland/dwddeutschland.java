@@ -333,7 +333,7 @@ public class dwddeutschland extends Activity {
     	catch (Exception e) {
     	    edit.remove("veraltung");
     	    edit.commit();
-    	    edit.putString("veraltung", String.valueOf(veraltung));
+    	    edit.putString("veraltung", String.valueOf(veraltung / 1000));
     	    edit.commit();
     	}
   		

@@ -107,10 +107,11 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 		if (!getfile(dir, fname)) {
 			if ((new File(fname)).exists()) 
 				veraltet = true;
-			else
+			else {
 				maketext("\n\n\nKeine Datenverbindung ...\n\n\n ... und keine gespeicherten Daten vorhanden.",false);
+				return true;
+			}
 		}
-		// finish takes effect after this method returns, so the code below still runs.
 		if (fname.length() == 0) finish();
 
 		if (bild) {
