@@ -214,11 +214,11 @@ public class dwddeutschland extends Activity {
     /**
      * The value has the form "prefix;directory". For
      * "Daten_Europa_;gds/specials/observations/tables/world", p=0 gives "Daten_Europa_" and p=1
-     * gives the directory. The value must contain a ';'.
+     * gives the directory. A part that is missing, e.g. without a ';', gives "".
      */
     public String frei(String s,int p) {
     	String t[] = new String(s).split(";");
-    	return new String(t[p]);
+    	return (p < t.length) ? new String(t[p]) : "";
     }
     
     /**
@@ -300,6 +300,7 @@ public class dwddeutschland extends Activity {
         } 
         catch (IOException ei) {
             ei.printStackTrace();
+            try { f.disconnect(); } catch (IOException e) {}
         }
     
         return liste;
@@ -340,17 +341,17 @@ public class dwddeutschland extends Activity {
   		s_frei1 = sharedPref.getString("frei1","Daten_Europa_;gds/specials/observations/tables/world");
   		edit.putString("frei1",s_frei1);
   		edit.commit();
-  		// The button shows the first 6 characters, so a free value needs at least 6 characters.
+  		// The button shows at most the first 6 characters.
   		Button b = (Button) findViewById(R.id.b_freit);
   		if (b!=null) 
-  			b.setText(s_frei1.substring(0, 6));
+  			b.setText(s_frei1.substring(0, Math.min(6, s_frei1.length())));
   		
   		s_frei2 = sharedPref.getString("frei2","Euro640_502_heute_;gds/specials/forecasts/maps/world");
   		edit.putString("frei2",s_frei2);
   		edit.commit();
   		b = (Button) findViewById(R.id.b_freib);
   		if (b!=null) 
-  			b.setText(s_frei2.substring(0, 6));
+  			b.setText(s_frei2.substring(0, Math.min(6, s_frei2.length())));
     }
     
     private SharedPreferences.Editor edit;

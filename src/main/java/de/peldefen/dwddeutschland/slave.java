@@ -21,6 +21,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -91,11 +92,11 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 					Toast.LENGTH_LONG).show();
 		} else {
 			networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			isWifiConn = networkInfo.isConnected();
+			isWifiConn = networkInfo != null && networkInfo.isConnected();
 
 			networkInfo = connMgr
 					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			isMobileConn = networkInfo.isConnected();
+			isMobileConn = networkInfo != null && networkInfo.isConnected();
 		}
 		if (!isWifiConn && !isMobileConn) {
 			Toast.makeText(this, "Keine Datenverbindung...", Toast.LENGTH_SHORT)
@@ -171,7 +172,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Polls every 250 ms until speech ends, then restores the play icon.
+	 * Polls every 250 ms until speech ends, then restores the play icon and clears speaks.
 	 */
 	class wtTask extends AsyncTask {
 
@@ -186,6 +187,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 		@Override
 		protected void onPostExecute(Object result) {
 			b.setImageResource(android.R.drawable.ic_media_play);
+			speaks = false;
 		}
 	}
 
@@ -223,16 +225,20 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 				// Example: with veraltung 3,600,000 ms, a copy modified 30 minutes ago is reused
 				// without downloading.
 				if (veraltung + lfile > ljetzt) {
+					f.disconnect();
 					return true;
 				}
 			}
-			// Opening the stream truncates the existing local copy before the download starts.
-			fo = new FileOutputStream(dir + "/" + fn);
-			if (f.retrieveFile(fname, fo) == false) {
+			// Downloaded into memory first, so a failed download leaves the local copy intact.
+			ByteArrayOutputStream bo = new ByteArrayOutputStream();
+			if (f.retrieveFile(fname, bo) == false) {
 				ret = false;
-
+				f.logout();
+				f.disconnect();
 			} else {
 
+				fo = new FileOutputStream(dir + "/" + fn);
+				bo.writeTo(fo);
 				fo.close();
 				f.logout();
 				f.disconnect();
@@ -243,6 +249,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 			ei.printStackTrace();
 			maketext(ei.getLocalizedMessage(),false);
 			ret = false;
+			try { f.disconnect(); } catch (IOException e) {}
 		}
 		return ret;
 	}
@@ -334,7 +341,6 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 		if (requestCode == 121212) {
 			if (resultCode == TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
 				mTts = new TextToSpeech(this, this);
-				mTts.setLanguage(Locale.GERMAN);
 			} else {
 				Intent installIntent = new Intent();
 				installIntent
@@ -347,6 +353,9 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 
 	@Override
 	public void onInit(int status) {
+		// The language can only be set once the engine is initialised.
+		if (status == TextToSpeech.SUCCESS)
+			mTts.setLanguage(Locale.GERMAN);
 	}
 
 	@Override

@@ -5,10 +5,14 @@ import static de.peldefen.dwddeutschland.start.zeige;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
@@ -57,6 +61,11 @@ public class slaveTest {
 		assertEquals("Bild 16x12", zeige(s));
 		assertTrue(new File(dir, "Deutschland_201612161200.jpg").exists());
 		assertFalse(new File(dir, "Deutschland_201612161100.jpg").exists());
+
+		// ohne Mobilfunk, etwa ein Tablet nur mit WLAN
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		assertEquals("Bild 16x12", zeige(drueck(main, R.id.b_aktuell)));
 	}
 
 	@Test
@@ -77,6 +86,11 @@ public class slaveTest {
 				.putString("frei2", "Deutschland_;gds/specials/observations/maps/germany").commit();
 		assertTrue(zeige(drueck(main, R.id.b_freit)).contains("Vorhersage für heute"));
 		assertEquals("Bild 16x12", zeige(drueck(main, R.id.b_freib)));
+
+		// kürzer als 6 Zeichen und ohne ';'
+		prefs.edit().putString("frei1", "abc").commit();
+		assertTrue(zeige(drueck(main, R.id.b_freit)).contains("keine gespeicherten Daten"));
+		assertEquals("abc", ((Button) main.findViewById(R.id.b_freit)).getText().toString());
 	}
 
 	@Test
@@ -103,6 +117,14 @@ public class slaveTest {
 		File kopie = new File(dir, "Deutschland_201612161200.jpg");
 		Files.copy(new File(KARTEN + "Deutschland_201612161100.jpg").toPath(), kopie.toPath());
 		assertEquals("Bild 8x6", zeige(drueck(main, R.id.b_aktuell)));
+
+		// veraltete Kopie, deren Download fehlschlägt, bleibt erhalten
+		kopie = new File(dir, "Deutschland_201612151200.jpg");
+		Files.write(kopie.toPath(), "alt".getBytes());
+		kopie.setLastModified(0);
+		Robolectric.buildActivity(slave.class, new Intent(main, slave.class).putExtra("dir", dir)
+				.putExtra("file", "gds/specials/observations/maps/germany/" + kopie.getName())).setup();
+		assertEquals(3, kopie.length());
 	}
 
 	@Test
