@@ -233,17 +233,16 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 			ByteArrayOutputStream bo = new ByteArrayOutputStream();
 			if (f.retrieveFile(fname, bo) == false) {
 				ret = false;
-				f.logout();
-				f.disconnect();
+
 			} else {
 
 				fo = new FileOutputStream(dir + "/" + fn);
 				bo.writeTo(fo);
 				fo.close();
-				f.logout();
-				f.disconnect();
 
 			}
+			f.logout();
+			f.disconnect();
 		} catch (IOException ei) {
 			Log.e("dwddeutschland",ei.getLocalizedMessage());
 			ei.printStackTrace();

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -122,8 +121,8 @@ public class slaveTest {
 		kopie = new File(dir, "Deutschland_201612151200.jpg");
 		Files.write(kopie.toPath(), "alt".getBytes());
 		kopie.setLastModified(0);
-		Robolectric.buildActivity(slave.class, new Intent(main, slave.class).putExtra("dir", dir)
-				.putExtra("file", "gds/specials/observations/maps/germany/" + kopie.getName())).setup();
+		main.startslave("gds/specials/observations/maps/germany/" + kopie.getName(), true);
+		Robolectric.buildActivity(slave.class, shadowOf(main).getNextStartedActivity()).setup();
 		assertEquals(3, kopie.length());
 	}
 
