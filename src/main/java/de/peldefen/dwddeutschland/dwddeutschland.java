@@ -217,8 +217,8 @@ public class dwddeutschland extends Activity {
      * gives the directory. A part that is missing, e.g. without a ';', gives "".
      */
     public String frei(String s,int p) {
-    	String t[] = new String(s).split(";");
-    	return (p < t.length) ? new String(t[p]) : "";
+    	String t[] = s.split(";");
+    	return (p < t.length) ? t[p] : "";
     }
     
     /**
@@ -258,7 +258,7 @@ public class dwddeutschland extends Activity {
 		    File d = new File(DIR);
 		    File [] dl = d.listFiles(new FileFilter() {
 		    	public boolean accept(File f) {
-		    		return f.getPath().toString().contains(sttemp);
+		    		return f.getPath().contains(sttemp);
 		    	}
 		    });
 		    if (dl != null && dl.length > 0) {

@@ -119,7 +119,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 			// Only the base name is used. Files are always read from dir.
 			Drawable drawable = Drawable.createFromPath(dir
 					+ "/"
-					+ (new File(fname)).getName().toString());
+					+ (new File(fname)).getName());
 			TouchImageView imageview = new TouchImageView(this);
 			imageview.setImageDrawable(drawable);
 			v = imageview;
@@ -130,7 +130,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 			try {
 				File fi = new File(fname);
 				FileInputStream fr = new FileInputStream(dir + "/"
-						+ fi.getName().toString());
+						+ fi.getName());
 				String finame = fi.getName();
 				boolean hscroll = finame.startsWith("SXDL99_DWAV_") || finame.startsWith("Daten_"); 
 				// Shows at most what a single read of up to 30000 bytes returns, decoded as
@@ -141,7 +141,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 				String st = new String(t, "ISO-8859-1");
 				st = st.substring(0, len);
 				
-				if (new File(fname).getName().toString().startsWith("VHDL")) {
+				if (finame.startsWith("VHDL")) {
 					// For VHDL texts the first 4 characters are dropped and simple HTML tags are
 					// stripped.
 					st = st.substring(4);
@@ -215,7 +215,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 			f.enterLocalPassiveMode();
 			f.setFileType(FTP.BINARY_FILE_TYPE);
 
-			fn = (new File(fname)).getName().toString();
+			fn = (new File(fname)).getName();
 
 			File fi = new File(dir + "/" + fn);
 			// lokale Kopie ist noch aktuell genug
