@@ -69,7 +69,7 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 		setContentView(R.layout.slave);
 
 		Intent checkIntent = new Intent();
-		checkIntent.setAction("android.speech.tts.engine.CHECK_TTS_DATA");
+		checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
 		// The request code must match the one checked in onActivityResult. mTts is only created
 		// once the voice data check passes.
 		startActivityForResult(checkIntent, 121212);
