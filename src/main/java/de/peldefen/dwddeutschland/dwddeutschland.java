@@ -320,7 +320,7 @@ public class dwddeutschland extends Activity {
      	    edit.putString("dir",DIR);
      		edit.commit();
      	}
-     	else DIR = sharedPref.getString("dir","");
+     	else DIR = tDIR;
  	
      	count = sharedPref.getInt("count",0);
   		
@@ -342,14 +342,14 @@ public class dwddeutschland extends Activity {
   		edit.putString("frei1",s_frei1);
   		edit.commit();
   		// The button shows at most the first 6 characters.
-  		Button b = (Button) findViewById(R.id.b_freit);
+  		Button b = findViewById(R.id.b_freit);
   		if (b!=null) 
   			b.setText(s_frei1.substring(0, Math.min(6, s_frei1.length())));
   		
   		s_frei2 = sharedPref.getString("frei2","Euro640_502_heute_;gds/specials/forecasts/maps/world");
   		edit.putString("frei2",s_frei2);
   		edit.commit();
-  		b = (Button) findViewById(R.id.b_freib);
+  		b = findViewById(R.id.b_freib);
   		if (b!=null) 
   			b.setText(s_frei2.substring(0, Math.min(6, s_frei2.length())));
     }

@@ -306,13 +306,12 @@ public class slave extends Activity implements TextToSpeech.OnInitListener {
 				speaks = true;
 				b.setImageResource(android.R.drawable.ic_lock_silent_mode);
 				int p = 0;
-				int tolen = mytext.length();
 				int l = 2048;
 				int rlen;
 				String tx;
 				// Text in Stuecken von hoechstens 2048 Zeichen vorlesen
 				do {
-					rlen = (mytext.substring(p)).length();
+					rlen = mytext.length() - p;
 					if (rlen < l) {
 						tx = mytext.substring(p);
 						p += tx.length();
